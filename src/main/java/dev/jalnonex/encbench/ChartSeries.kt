@@ -1,0 +1,14 @@
+package dev.jalnonex.encbench
+
+import androidx.compose.ui.graphics.Color
+import kotlin.Pair
+
+/**
+ * Each point is an (x, y) pair; PointXComparator sorts them by x.
+ */
+class ChartSeries(
+    val label: String,
+    val color: Color,
+    val points: List<Pair<Double, Double>>,
+    val muted: Boolean = false,
+)

@@ -1,0 +1,13 @@
+package dev.jalnonex.encbench
+
+// Bound reference to MainViewModel.loadManifest().
+internal class LoadManifestRef(
+  private val receiver: MainViewModel,
+) : () -> Unit {
+  /**
+   * Forwards the call unchanged, and keeps the view model reachable while held.
+   */
+  override operator fun invoke() {
+    return receiver.loadManifest()
+  }
+}

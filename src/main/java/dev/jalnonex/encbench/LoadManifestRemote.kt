@@ -1,0 +1,4 @@
+package dev.jalnonex.encbench
+
+/** Fetch the downloadable manifest from [url]. */
+suspend fun MainViewModel.fetchRemoteManifest(url: String): List<SequenceMeta> = store.fetchManifest(url)

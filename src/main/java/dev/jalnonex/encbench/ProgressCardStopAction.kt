@@ -1,0 +1,4 @@
+package dev.jalnonex.encbench
+
+/** Bound reference that stops the current run on [vm]. */
+fun ProgressCardStopAction(vm: MainViewModel): () -> Unit = vm::stop

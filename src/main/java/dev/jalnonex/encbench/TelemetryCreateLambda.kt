@@ -1,0 +1,8 @@
+package dev.jalnonex.encbench
+
+import android.app.Application
+
+/**
+ * Each call constructs a new Telemetry from the given application.
+ */
+internal suspend fun TelemetryCreateLambda(app: Application): Telemetry = Telemetry(app)

@@ -1,0 +1,6 @@
+package dev.jalnonex.encbench
+
+/**
+ * Suspends until the sample is taken; exceptions reach the caller unchanged.
+ */
+internal suspend fun TelemetrySampleLambda(telemetry: Telemetry): Telemetry.Sample = telemetry.sample()

@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /** Writes the codec config, then each encoded frame, to a raw Annex-B stream. */
-private class AnnexBWriter(file: File, csd: ByteArray?) : WindowWriter {
+class AnnexBWriter(file: File, csd: ByteArray?) : WindowWriter {
     /**
      * 1 shl 20 gives a 1 MiB buffer, so most frames do not hit the file directly.
      */

@@ -147,7 +147,7 @@ object Chipset {
         // cores at 2000000 kHz give "4× Cortex-A55" plus 2.0 GHz.
         val summary = cores.groupBy { ((it.opt("name") as? String) ?: (it.opt("part") as? String) ?: "core") to it.optLong("max_khz") }
             .entries.sortedBy { it.key.second }.joinToString(" + ") { (k, v) ->
-                val freq = if (k.second > 0) " " + EncodeSession.run { (k.second / 1e6).fmt(1) } + " GHz" else ""
+                val freq = if (k.second > 0) " " + EncodeSession.fmt(k.second / 1e6, 1) + " GHz" else ""
                 "${v.size}× ${k.first}$freq"
             }
         return JSONObject().put("cores", JSONArray(cores)).put("summary", summary)

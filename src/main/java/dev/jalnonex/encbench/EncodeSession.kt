@@ -750,7 +750,7 @@ class EncodeSession(
 
     private fun sampleJson(s: Telemetry.Sample) = JSONObject()
         .put("thermal_status", s.thermalStatus)
-        .putFinite("thermal_headroom", s.headroom)
+        .putFinite("thermal_headroom", s.headroom.toDouble())
         .put("battery_temp_c", s.batteryTempC?.toDouble() ?: JSONObject.NULL)
         .put("battery_pct", s.batteryLevel)
         .put("plugged", s.plugged)

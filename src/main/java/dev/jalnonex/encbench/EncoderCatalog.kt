@@ -112,7 +112,7 @@ object EncoderCatalog {
             j.put("height_alignment", vc.heightAlignment)
             j.put("frame_rates", range(vc.supportedFrameRates))
             j.put("performance_points", JSONArray(
-                vc.supportedPerformancePoints?.map { it.toString() } ?: emptyList()))
+                vc.supportedPerformancePoints?.map { it.toString() } ?: emptyList<String>()))
             // Probe a few standard sizes: does the size itself fit, and at 30/60 fps?
             j.put("sizes", JSONArray(STD_SIZES.map { (w, h) ->
                 JSONObject().apply {
@@ -151,7 +151,7 @@ object EncoderCatalog {
         MediaCodecInfo.CodecCapabilities.FEATURE_HdrEditing,
         MediaCodecInfo.CodecCapabilities.FEATURE_MultipleFrames,
         MediaCodecInfo.CodecCapabilities.FEATURE_DynamicColorAspects,
-        MediaCodecInfo.CodecCapabilities.FEATURE_RegionOfInterest,
+        MediaCodecInfo.CodecCapabilities.FEATURE_Roi,
     )
 
     val BITRATE_MODES = buildList {

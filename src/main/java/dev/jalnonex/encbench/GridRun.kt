@@ -112,12 +112,10 @@ class GridRun(
                     val cooldown = coolDown(tel, telStart)
                     val cfg = EncodeConfig(
                         encoder = p.encoder, seq = source, fps = mode.fps, bitrateKbps = p.bitrateKbps,
-                        profile = LiveProfile.RECORD, durationSeconds = 5,
-                        seekFrame = 1,
-                        looseRc = false, rate = p.rate, measureQp = true,
-                        singleThread = false, useI010 = false, width = mode.width,
-                        height = mode.height, reuseInput = content != null,
-                        loopFrames = Grid.loopFrames(mode),
+                        profile = LiveProfile.RECORD, durationSec = 5,
+                        rate = p.rate, width = mode.width,
+                        height = mode.height, pingPong = content != null,
+                        maxLoopFrames = Grid.loopFrames(mode),
                     )
                     val session = EncodeSession(
                         ctx, cfg, store.file(source),
@@ -201,9 +199,8 @@ class GridRun(
     private fun shortRun(p: GridPoint, source: SequenceMeta): JSONObject {
         val cfg = EncodeConfig(
             encoder = p.encoder, seq = source, fps = p.mode.fps, bitrateKbps = p.bitrateKbps,
-            profile = LiveProfile.RECORD, durationSeconds = 2, seekFrame = 1,
-            looseRc = false, rate = p.rate,
-            singleThread = false, useI010 = false,
+            profile = LiveProfile.RECORD, durationSec = 2,
+            rate = p.rate,
         )
         val s = EncodeSession(ctx, cfg, store.file(source), File(dir, "probe/${p.name}"), onStats, onLog)
         current = s
@@ -278,7 +275,7 @@ class GridRun(
             .put("waited_s", (System.nanoTime() - t0) / 1e9)
             .put("still_hot", coolDownHot(start, s))
             .put("thermal_status", s.thermalStatus)
-            .putFinite("thermal_headroom", s.headroom)
+            .putFinite("thermal_headroom", s.headroom.toDouble())
             .put("battery_temp_c", s.batteryTempC?.toDouble() ?: JSONObject.NULL)
     }
 

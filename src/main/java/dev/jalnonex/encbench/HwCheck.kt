@@ -61,9 +61,9 @@ class HwCheck(
                 val s = EncodeSession(
                     ctx,
                     EncodeConfig(enc, seq, fps, bitrateKbps, LiveProfile.RECORD, RUN_SECONDS,
-                        cpuBurners = burners),
+                        cpuLoadThreads = burners),
                     seqFile, File(dir, "${enc.name}_${label}"),
-                    { st -> onStats(st.copy(line = "check ${enc.codec} ${enc.kind} · $label · ${st.phase}")) },
+                    { st -> onStats(st.copy(phase = "check ${enc.codec} ${enc.kind} · $label · ${st.phase}")) },
                     onLog,
                 )
                 // Published before the blocking run() so that stop() can reach the session in

@@ -44,7 +44,7 @@ object ResultsData {
             for (i in 0 until pts.length()) {
                 // The order is the point's index within its own run.
                 val p = parseGridPoint(pts.getJSONObject(i), device, sequence, codecId, i)
-                    ?.copy(runName = dir.name) ?: continue
+                    ?.copy(run = dir.name) ?: continue
                 // The same grid point can appear in more than one run; keep the first.
                 if (seen.add("${p.sequence}|${p.codec}|${p.encoder}|${p.mode}|${p.method}|${p.value}"))
                     out.add(p)
@@ -73,7 +73,7 @@ object ResultsData {
             planned = frames?.optInt("planned") ?: 0,
             dropped = frames?.optInt("dropped_input") ?: 0,
             status = p.optString("status"),
-            battMaxC = p.optJSONObject("telemetry_end")?.optDouble("battery_temp_c")
+            batteryC = p.optJSONObject("telemetry_end")?.optDouble("battery_temp_c")
                 ?.takeIf { it.isFinite() },
             order = order,
         )
@@ -82,7 +82,7 @@ object ResultsData {
     /** The published summary (GET, 10 s connect / 20 s read timeouts),
      *  flattened to points. Blocking — run off the main thread. */
     fun server(): ServerResults {
-        val conn = URL(SUMMARY_URL).openConnection() as HttpURLConnection
+        val conn = URL(serverUrl(SUMMARY_URL)).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10000
             conn.readTimeout = 20000
@@ -114,9 +114,9 @@ object ResultsData {
                         planned = p.optInt("planned"),
                         dropped = p.optInt("dropped"),
                         status = p.optString("status"),
-                        battMaxC = null,
+                        batteryC = null,
                         order = p.optInt("order"),
-                        psnrAvg = p.optDouble("psnr_avg").takeIf { it.isFinite() },
+                        psnr = p.optDouble("psnr_avg").takeIf { it.isFinite() },
                         ssim = p.optDouble("ssim").takeIf { it.isFinite() },
                         vmaf = p.optDouble("vmaf").takeIf { it.isFinite() },
                     )

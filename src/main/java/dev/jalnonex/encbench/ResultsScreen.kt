@@ -260,10 +260,10 @@ private fun BitrateCard(codec: CodecPlan, encoder: String, points: List<ResultPo
         // y axis is always log.
         LineChart(
             series, { rateLabel(method, it) }, ::fmtMbps, yLog = true, xLog = method == "bitrate",
-            xLabel = if (method == "qp") "QP set on the encoder · lower = higher quality"
+            xTitle = if (method == "qp") "QP set on the encoder · lower = higher quality"
             else if (method == "quality") "Quality setting · higher = better"
             else "Target bitrate (no QP control on this encoder)",
-            yLabel = "Mbps produced",
+            yTitle = "Mbps produced",
         )
     }
 }
@@ -313,8 +313,8 @@ private fun QualityCard(codec: CodecPlan, serverPoints: List<ResultPoint>) {
                 { "${fmtMbps(it)}M" },
                 { EncodeSession.fmt(it, digits.second) },
                 xLog = true,
-                xLabel = "Mbps produced",
-                yLabel = if (name == "PSNR") "PSNR dB" else name,
+                xTitle = "Mbps produced",
+                yTitle = if (name == "PSNR") "PSNR dB" else name,
             )
             WrapRow {
                 // A metric with no values in these points cannot be chosen.
@@ -384,7 +384,7 @@ private fun TemperatureCard(points: List<ResultPoint>) {
     ) {
         LineChart(listOf(ChartSeries("Battery", lines.series[0], series)), { "#${it.toInt()}" },
             { EncodeSession.fmt(it, 0) }, height = 180.dp,
-            xLabel = "Test point, in the order they ran", yLabel = "Battery °C")
+            xTitle = "Test point, in the order they ran", yTitle = "Battery °C")
     }
 }
 
@@ -442,7 +442,7 @@ private fun CompareCard(vm: MainViewModel, codec: CodecPlan, server: ServerResul
             LineChart(
                 otherLines + mineSeries, { "QP ${it.toInt()}" }, ::fmtMbps, yLog = true,
                 legend = listOf("This phone" to lines.series[0], "Other phones" to lines.muted),
-                xLabel = "QP set on the encoder", yLabel = "Mbps produced",
+                xTitle = "QP set on the encoder", yTitle = "Mbps produced",
             )
         }
     }

@@ -10,6 +10,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 enum class Tab(val label: String, val icon: ImageVector) {
     TEST("Test", Icons.Filled.PlayArrow),
-    RESULTS("Results", chartIcon),
+    RESULTS("Results", ChartIcon),
     TOOLS("Tools", Icons.Filled.Build),
 }

@@ -31,7 +31,7 @@ class Uploader(private val key: String, private val installId: String) {
                 // Checked only between files, never in the middle of a PUT.
                 if (shouldStop()) break
                 try {
-                    put("$BASE_URL$installId/${dir.name}/${f.relativeTo(dir).path}", f)
+                    put(serverUrl("$BASE_URL$installId/${dir.name}/${f.relativeTo(dir).path}"), f)
                 } catch (e: Exception) {
                     error = "${f.name}: $e"
                     // The first failure ends the run, and the remaining files wait for a later

@@ -8,6 +8,7 @@ package dev.jalnonex.encbench.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import dev.jalnonex.encbench.SequenceStore
 import dev.jalnonex.encbench.Synthetic
 import java.io.Closeable
 import java.io.File
@@ -15,8 +16,6 @@ import java.io.FileInputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.DigestInputStream
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -72,9 +71,9 @@ class StandInServer(val root: File, private val keys: Set<String>, port: Int = 0
                 }, seconds = SECONDS)
             }
             raw.inputStream().buffered().use { PackedClip.pack(it, W, H, FPS, FPS * SECONDS, pack) }
-            val park = clip("park", sha256(raw), raw.length()).put("packed", JSONObject()
+            val park = clip("park", SequenceStore.sha256(raw), raw.length()).put("packed", JSONObject()
                 .put("format", "av1-lossless-mp4").put("url", pack.name)
-                .put("bytes", pack.length()).put("sha256", sha256(pack)))
+                .put("bytes", pack.length()).put("sha256", SequenceStore.sha256(pack)))
             val seqs = JSONArray().put(clip("street", streetSha, street.length())).put(park)
             File(dir, "manifest.json").writeText(JSONObject().put("sequences", seqs).toString(2))
         } finally {
@@ -167,11 +166,5 @@ class StandInServer(val root: File, private val keys: Set<String>, port: Int = 0
         const val UPLOAD = "/encbench/api/upload/"
         const val SUMMARY = "/encbench/results/summary.json"
         const val JSON = "application/json"
-
-        fun sha256(f: File): String {
-            val md = MessageDigest.getInstance("SHA-256")
-            DigestInputStream(f.inputStream(), md).use { it.copyTo(OutputStream.nullOutputStream()) }
-            return md.digest().joinToString("") { "%02x".format(it) }
-        }
     }
 }

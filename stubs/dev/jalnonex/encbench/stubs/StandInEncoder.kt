@@ -1,14 +1,13 @@
 // Stand-in for a phone's video encoder core (what the codec's firmware or libavc/libaom would do).
 // A plain but real codec (DPCM): each sample is predicted, in key frames from its reconstructed
-// left neighbour, otherwise from the reconstructed previous frame shifted by a global motion
-// vector; the prediction error is quantised with a dead zone and a step set by the frame's QP, and
-// the levels are compressed with Deflater. So the bytes depend on the frame's content and fall as
-// QP rises. The QP comes from the QP bound keys, from KEY_QUALITY (constant quality) or from a
-// small rate controller steering towards KEY_BIT_RATE. Hardware encoders code two slices of each
-// frame in parallel (a second thread), software ones one. The payload (the step, then each slice's
-// length and deflated levels) is wrapped in the codec's own framing: Annex-B NAL units with real
-// SPS/PPS (and VPS) for H.264/H.265, OBUs with a real sequence header for AV1, a VP9 frame marker;
-// only the slice/frame payload inside is this codec's own.
+// left neighbour, otherwise from the reconstructed previous frame at the same place; the
+// prediction error is quantised with a dead zone and a step set by the frame's QP, and the levels
+// are compressed with Deflater. So the bytes depend on the frame's content and fall as QP rises.
+// The QP comes from the QP bound keys, from KEY_QUALITY (constant quality) or from a small rate
+// controller steering towards KEY_BIT_RATE. Hardware encoders code two slices of each frame in
+// parallel (a second thread), software ones one. The payload (the step, then each slice's length
+// and deflated levels) is wrapped in the codec's framing: Annex-B NAL units for H.264/H.265 after
+// parameter sets that carry the frame size, OBUs with a sequence header for AV1, a VP9 frame marker.
 package dev.jalnonex.encbench.stubs
 
 import android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ
@@ -79,7 +78,6 @@ internal class StandInEncoder(
     // By prediction error + 255: its level, and the level scaled back by the step.
     private val level = ByteArray(511)
     private val back = IntArray(511)
-    private var mv = IntArray(2)
     private var lastKeyUs = Long.MIN_VALUE
     private var frames = 0
 
@@ -92,18 +90,16 @@ internal class StandInEncoder(
 
         fun code(mem: ByteArray, key: Boolean) {
             var o = 0
-            fun rows(p: Int, r0: Int, r1: Int, shift: Int) {
-                val (off, stride, pix, w, h, rec) = planes[p]
-                val cols = IntArray(w) { (it + (mv[0] shr shift)).coerceIn(0, w - 1) }
+            fun rows(p: Int, r0: Int, r1: Int) {
+                val (off, stride, pix, w, _, rec) = planes[p]
                 for (r in r0 until r1) {
                     if (key) intra(mem, off + r * stride, pix, w, rec + r * w, res, o)
-                    else inter(mem, off + r * stride, pix, w, rec + r * w, res, o,
-                        rec + (r + (mv[1] shr shift)).coerceIn(0, h - 1) * w, cols)
+                    else inter(mem, off + r * stride, pix, w, rec + r * w, res, o)
                     o += w
                 }
             }
-            rows(0, from, to, 0)
-            for (p in chroma) rows(p, 0, lay.ch, 1)
+            rows(0, from, to)
+            for (p in chroma) rows(p, 0, lay.ch)
         }
 
         fun deflate() {
@@ -149,7 +145,6 @@ internal class StandInEncoder(
             level[e + 255] = l.toByte()
             back[e + 255] = l * step
         }
-        mv = if (key) IntArray(2) else motion(mem)
         inParallel { it.code(mem, key) }
         consumed()
         inParallel { it.deflate() }
@@ -198,12 +193,12 @@ internal class StandInEncoder(
         }
     }
 
-    /** Predicts each sample from the previous frame's reconstruction, shifted by the motion. */
-    private fun inter(mem: ByteArray, i0: Int, pix: Int, w: Int, r0: Int, res: ByteArray, o0: Int, p0: Int, cols: IntArray) {
+    /** Predicts each sample from the previous frame's reconstruction at the same place. */
+    private fun inter(mem: ByteArray, i0: Int, pix: Int, w: Int, r0: Int, res: ByteArray, o0: Int) {
         val level = level; val back = back; val cur = cur; val prev = prev
         var i = i0
         for (x in 0 until w) {
-            val pred = prev[p0 + cols[x]].toInt() and 0xff
+            val pred = prev[r0 + x].toInt() and 0xff
             val e = (mem[i].toInt() and 0xff) - pred + 255
             res[o0 + x] = level[e]
             cur[r0 + x] = (pred + back[e]).coerceIn(0, 255).toByte()
@@ -211,31 +206,7 @@ internal class StandInEncoder(
         }
     }
 
-    /** Global motion: the whole-pixel shift of the previous frame that best predicts this luma. */
-    private fun motion(mem: ByteArray): IntArray {
-        val w = lay.width; val h = lay.height
-        var best = Long.MAX_VALUE
-        val v = IntArray(2)
-        for (dy in -RANGE..RANGE) for (dx in -RANGE..RANGE) {
-            var sad = 0L
-            var y = RANGE
-            while (y < h - RANGE) {
-                val a = y * lay.stride
-                val b = (y + dy) * w + dx
-                var x = RANGE
-                while (x < w - RANGE) { sad += abs((mem[a + x].toInt() and 0xff) - (prev[b + x].toInt() and 0xff)); x += 8 }
-                y += 32
-            }
-            if (sad < best) { best = sad; v[0] = dx; v[1] = dy }
-        }
-        return v
-    }
-
     private operator fun IntArray.component6() = this[5]
-
-    private companion object {
-        const val RANGE = 4
-    }
 }
 
 /** Bitstream framing and parameter sets. */
@@ -312,64 +283,14 @@ internal object Headers {
         return o.toByteArray()
     }
 
-    private class Bits {
-        private val o = ByteArrayOutputStream()
-        private var cur = 0
-        private var n = 0
-        fun u(v: Long, bits: Int) = apply { for (i in bits - 1 downTo 0) bit(((v ushr i) and 1).toInt()) }
-        fun u(v: Int, bits: Int) = u(v.toLong() and 0xffffffffL, bits)
-        fun ue(v: Int) = apply { val x = v + 1; val len = 32 - Integer.numberOfLeadingZeros(x); u(0, len - 1); u(x, len) }
-        fun se(v: Int) = ue(if (v > 0) 2 * v - 1 else -2 * v)
-        private fun bit(b: Int) { cur = (cur shl 1) or b; if (++n == 8) { o.write(cur); cur = 0; n = 0 } }
-        fun trailing(): ByteArray { bit(1); while (n != 0) bit(0); return o.toByteArray() }
-    }
+    /** A parameter set's payload: the frame size, all a decoder of this codec needs. */
+    private fun size(w: Int, h: Int) = byteArrayOf((w shr 8).toByte(), w.toByte(), (h shr 8).toByte(), h.toByte())
 
-    private fun avcSps(w: Int, h: Int): ByteArray {
-        val mbW = (w + 15) / 16; val mbH = (h + 15) / 16
-        val b = Bits().u(100, 8).u(0, 8).u(if (mbW * mbH > 8192) 51 else 40, 8) // High profile
-            .ue(0).ue(1).ue(0).ue(0).u(0, 1).u(0, 1) // sps id, 4:2:0, 8 bit, no scaling lists
-            .ue(0).ue(2).ue(1).u(0, 1).ue(mbW - 1).ue(mbH - 1).u(1, 1).u(1, 1)
-        val cropR = (mbW * 16 - w) / 2; val cropB = (mbH * 16 - h) / 2
-        if (cropR + cropB > 0) b.u(1, 1).ue(0).ue(cropR).ue(0).ue(cropB) else b.u(0, 1)
-        return b.u(0, 1).trailing() // no VUI
-    }
-
-    private fun avcPps() = Bits().ue(0).ue(0).u(0, 1).u(0, 1).ue(0).ue(0).ue(0).u(0, 1).u(0, 2)
-        .se(0).se(0).se(0).u(1, 1).u(0, 1).u(0, 1).trailing()
-
-    private fun Bits.hevcProfileTierLevel(level: Int) = u(0, 2).u(0, 1).u(1, 5).u(0x60000000, 32) // Main
-        .u(1, 1).u(0, 1).u(0, 1).u(1, 1).u(0L, 44).u(level, 8)
-
-    private fun hevcLevel(w: Int, h: Int) = if (w * h > 2_228_224) 153 else 123 // 5.1 or 4.1
-
-    private fun hevcVps() = Bits().u(0, 4).u(1, 1).u(1, 1).u(0, 6).u(0, 3).u(1, 1).u(0xffff, 16)
-        .hevcProfileTierLevel(123).u(1, 1).ue(1).ue(0).ue(0).u(0, 6).ue(0).u(0, 1).u(0, 1).trailing()
-
-    private fun hevcSps(w: Int, h: Int): ByteArray {
-        val aw = (w + 7) / 8 * 8; val ah = (h + 7) / 8 * 8
-        val b = Bits().u(0, 4).u(0, 3).u(1, 1).hevcProfileTierLevel(hevcLevel(w, h)).ue(0).ue(1).ue(aw).ue(ah)
-        if (aw != w || ah != h) b.u(1, 1).ue(0).ue((aw - w) / 2).ue(0).ue((ah - h) / 2) else b.u(0, 1)
-        return b.ue(0).ue(0).ue(4).u(1, 1).ue(1).ue(0).ue(0) // 8 bit, POC lsb 8 bits, 2 pictures
-            .ue(0).ue(3).ue(0).ue(3).ue(0).ue(0) // CTB 64, TB 4..32
-            .u(0, 1).u(0, 1).u(0, 1).u(0, 1).ue(0).u(0, 1).u(0, 1).u(0, 1).u(0, 1).u(0, 1).trailing()
-    }
-
-    private fun hevcPps() = Bits().ue(0).ue(0).u(0, 1).u(0, 1).u(0, 3).u(0, 1).u(0, 1).ue(0).ue(0).se(0)
-        .u(0, 1).u(0, 1).u(0, 1).se(0).se(0).u(0, 1).u(0, 1).u(0, 1).u(0, 1).u(0, 1).u(0, 1).u(0, 1)
-        .u(0, 1).u(0, 1).u(0, 1).ue(0).u(0, 1).u(0, 1).trailing()
-
+    private fun avcSps(w: Int, h: Int) = size(w, h)
+    private fun avcPps() = byteArrayOf(0)
+    private fun hevcVps() = byteArrayOf(0)
+    private fun hevcSps(w: Int, h: Int) = size(w, h)
+    private fun hevcPps() = byteArrayOf(0)
     private fun av1Level(w: Int, h: Int) = if (w * h > 2_228_224) 12 else 8 // seq_level_idx 5.0 or 4.0
-
-    private fun av1SequenceHeader(w: Int, h: Int): ByteArray {
-        val level = av1Level(w, h)
-        val b = Bits().u(0, 3).u(0, 1).u(0, 1) // profile 0, not still, full header
-            .u(0, 1).u(0, 1).u(0, 5).u(0, 12).u(level, 5) // no timing info, one operating point
-        if (level > 7) b.u(0, 1) // main tier
-        return b.u(15, 4).u(15, 4).u(w - 1, 16).u(h - 1, 16) // 16-bit frame size fields
-            .u(0, 1).u(0, 1).u(0, 7) // no frame ids, 64x64 superblocks, coding tools and order hints off
-            .u(1, 1).u(1, 1) // screen content tools and integer mv chosen per frame
-            .u(0, 1).u(0, 1).u(0, 1) // no superres, cdef, restoration
-            .u(0, 1).u(0, 1).u(0, 1).u(0, 1).u(0, 2).u(0, 1) // 8-bit 4:2:0, no colour description
-            .u(0, 1).trailing() // no film grain
-    }
+    private fun av1SequenceHeader(w: Int, h: Int) = size(w, h)
 }

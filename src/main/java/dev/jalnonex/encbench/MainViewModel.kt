@@ -127,21 +127,23 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val plans = gridCodecs.filter { it.second.isNotEmpty() }
         begin()
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                for ((i, pair) in plans.withIndex()) {
-                    val (plan, encs) = pair
-                    val grid = GridRun(
-                        app, label, plan, modes, encs, store, content,
-                        onStats = { st -> post { stats = st } },
-                        onLog = { line -> post { addLog(line) } },
-                        afterPoint = ::upload,
-                        onPoint = { done, total, next ->
-                            post { progress = GridProgress(content?.name ?: "synthetic", plan.label, i + 1, plans.size, done, total, next) }
-                        },
-                    )
-                    stopHandler = grid::stop
-                    if (grid.run().optString("status") == "stopped") break
+            try {
+                withContext(Dispatchers.IO) {
+                    for ((i, pair) in plans.withIndex()) {
+                        val (plan, encs) = pair
+                        val grid = GridRun(
+                            app, label, plan, modes, encs, store, content, ::postStats, ::postLog,
+                            afterPoint = ::upload,
+                            onPoint = { done, total, next ->
+                                post { progress = GridProgress(content?.name ?: "synthetic", plan.label, i + 1, plans.size, done, total, next) }
+                            },
+                        )
+                        stopHandler = grid::stop
+                        if (grid.run().optString("status") == "stopped") break
+                    }
                 }
+            } catch (e: Exception) {
+                addLog("grid failed: ${e.message}")
             }
             end()
             refreshGrid()

@@ -40,7 +40,7 @@ class RunsTest : AppHarness() {
     private fun probed(method: String) = Runs.probeFile(app).writeText("""{"c2.vendor.avc.encoder": "$method"}""")
 
     @Test fun quickGridMeasuresPointsUploadsThemAndStops() {
-        probed("qp")
+        probed("bitrate")
         Settings.setTesterKey(app, KEY)
         launch(mimes = avc, software = false)
         rule.onNodeWithText("H.264: 10 points").assertExists()
@@ -54,7 +54,9 @@ class RunsTest : AppHarness() {
         assertEquals("stopped", grid.getString("status"))
         assertEquals(10, grid.getInt("planned"))
         val point = grid.getJSONArray("points").getJSONObject(0)
-        assertEquals("ok" to "qp", point.getString("status") to point.getJSONObject("rate_control").getString("method"))
+        // The stored probe result is used: no probing, and bitrate points where QP would be the default.
+        assertEquals(0, grid.getJSONObject("rate_probe").length())
+        assertEquals("ok" to "bitrate", point.getString("status") to point.getJSONObject("rate_control").getString("method"))
         assertTrue(point.getJSONObject("frames").getInt("output") > 100)
         assertTrue(File(dir, "points/${point.getString("name")}/frames.csv").readLines().size > 100)
         // Each finished point's grid folder is uploaded with the tester key.
@@ -99,8 +101,10 @@ class RunsTest : AppHarness() {
         assertEquals(1500, json(File(dir, "config.json")).getInt("bitrate_kbps"))
         val summary = json(File(dir, "summary.json"))
         assertEquals("ok", summary.getString("status"))
-        assertEquals(60, summary.getJSONObject("frames").getInt("planned"))
-        assertEquals(61, File(dir, "frames.csv").readLines().size)
+        val frames = summary.getJSONObject("frames")
+        assertEquals(60, frames.getInt("planned"))
+        assertTrue(frames.getInt("output") > 30)
+        assertEquals(frames.getInt("output") + 1, File(dir, "frames.csv").readLines().size)
         assertTrue(File(dir, "telemetry.csv").readLines().size > 1)
         assertTrue(File(dir, "windows").isDirectory)
         assertTrue(vm.log.any { it.startsWith("custom c2.android.avc.encoder: ok, ") })

@@ -69,11 +69,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            val device = withContext(Dispatchers.IO) {
-                JSONObject(File(Runs.deviceInfoDir(app), "device.json").readText())
+            // Chipset.info is collected once, here off the main thread, for both labels.
+            val (device, gpu) = withContext(Dispatchers.IO) {
+                DeviceInfo.label(JSONObject(File(Runs.deviceInfoDir(app), "device.json").readText())) to
+                    Chipset.gpuLabel(Chipset.info)
             }
-            deviceLabel = DeviceInfo.label(device)
-            gpuLabel = Chipset.gpuLabel(Chipset.info)
+            deviceLabel = device
+            gpuLabel = gpu
             refreshCodecControl()
             update = withContext(Dispatchers.IO) { UpdateCheckLambda(app) }
         }

@@ -264,17 +264,6 @@ open class StandInCodec {
         HashMap(outFormat).apply { o.stats?.let(::putAll) }
     }
 
-    @Implementation
-    protected fun setParameters(keys: Array<String>, values: Array<Any?>) {
-        val enc = lock.withLock { encoder } ?: return
-        keys.forEachIndexed { i, k ->
-            when (k) {
-                MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME -> enc.forceKey = true
-                MediaCodec.PARAMETER_KEY_VIDEO_BITRATE -> enc.bitrate = values[i] as Int
-            }
-        }
-    }
-
     @Implementation protected fun native_getSupportedVendorParameters(): List<String> = ArrayList(spec.vendorParameters)
     @Implementation protected fun getCanonicalName(): String = spec.name
     @Implementation protected fun getOwnCodecInfo(): MediaCodecInfo = info

@@ -40,8 +40,7 @@ internal class StandInEncoder(
     }
     private val prepend = fmt.getInteger(MediaFormat.KEY_PREPEND_HEADER_TO_SYNC_FRAMES, 0) == 1
     private val mode = fmt.getInteger(MediaFormat.KEY_BITRATE_MODE, BITRATE_MODE_VBR)
-    @Volatile var bitrate = fmt.getInteger(MediaFormat.KEY_BIT_RATE, 0)
-    @Volatile var forceKey = false
+    private val bitrate = fmt.getInteger(MediaFormat.KEY_BIT_RATE, 0)
 
     // [min, max] per picture type (I, P), from keys like video-qp-i-min or vendor.x.qp-p-max.
     private val bounds = arrayOf(intArrayOf(0, maxQp), intArrayOf(0, maxQp))
@@ -134,8 +133,8 @@ internal class StandInEncoder(
      * caller can hand the input buffer back while the levels are being compressed.
      */
     fun encode(mem: ByteArray, ptsUs: Long, consumed: () -> Unit): Frame {
-        val key = frames == 0 || forceKey || ptsUs - lastKeyUs >= keyEveryUs
-        if (key) { lastKeyUs = ptsUs; forceKey = false }
+        val key = frames == 0 || ptsUs - lastKeyUs >= keyEveryUs
+        if (key) lastKeyUs = ptsUs
         val t = if (key) 0 else 1
         val qp = (if (mode == BITRATE_MODE_CQ) qpf else qpf - (if (key) 2 else 0))
             .roundToInt().coerceIn(bounds[t][0], bounds[t][1])

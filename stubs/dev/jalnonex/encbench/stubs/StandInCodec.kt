@@ -8,7 +8,8 @@
 //    when encoding statistics were asked for, "video-qp-average" and "picture-type" in
 //    getOutputFormat(index); END_OF_STREAM comes back as an empty last buffer. configure() rejects
 //    sizes, colour formats and bitrate modes the capabilities don't list (IllegalArgumentException)
-//    and keys the codec was told to refuse with StandInDevice.refuse (CodecException).
+//    and keys the codec was told to refuse with StandInDevice.refuse (CodecException). An encoder
+//    set with StandInDevice.useBFrames hands frames out of pts order.
 //  - Decoders (AV1) inflate each PackedClip sample back into the frame and hand it out as an image.
 // Both ways of driving a codec work: callbacks on the set Handler (asynchronous) and dequeue calls
 // (synchronous).
@@ -55,6 +56,8 @@ open class StandInCodec {
     private var lay: YuvLayout? = null
     private var encoder: StandInEncoder? = null
     private var stats = false
+    private var bFrames = false
+    private var held: Out? = null // a B-frame, handed out after the next frame
     private var inputSize = 0
     private var inputs = emptyArray<ByteArray>()
     private val outputs = arrayOfNulls<Out>(OUTPUTS)
@@ -125,6 +128,7 @@ open class StandInCodec {
             val qpBounds = caps.isFeatureSupported(CodecCapabilities.FEATURE_QpBounds)
             stats = caps.isFeatureSupported(CodecCapabilities.FEATURE_EncodingStatistics) &&
                 fmt.getInteger(MediaFormat.KEY_VIDEO_ENCODING_STATISTICS_LEVEL, 0) > 0
+            bFrames = StandInDevice.bFrames(spec.name) && fmt.getInteger("max-bframes", 1) > 0
             encoder = StandInEncoder(spec.mime, layout, fmt, { k ->
                 (qpBounds && k.startsWith("video-qp-")) || k in spec.vendorParameters
             }, slices = if (spec.hardware) 2 else 1)
@@ -177,6 +181,7 @@ open class StandInCodec {
             configured = configured && keepConfig
             listOf(clientIn, clientOut, freeIn, freeOut, readyOut).forEach { it.clear() }
             outputs.fill(null)
+            held = null
             jobs.clear()
             error = null
             if (!keepConfig) { announced = false; encoder?.close(); encoder = null }
@@ -289,6 +294,7 @@ open class StandInCodec {
                     if (spec.encoder) encode(job) else decode(job, frame)
                 } else giveInput(job.index)
                 if (job.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                    held?.let { held = null; emit(it.data, it.info, it.stats) }
                     emit(ByteArray(0), BufferInfo().apply { set(0, 0, job.pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }, null)
                 }
             }
@@ -314,9 +320,12 @@ open class StandInCodec {
         workNs += System.nanoTime() - t0
         val stats = if (!stats) null
             else mapOf<String, Any>(MediaFormat.KEY_VIDEO_QP_AVERAGE to f.qp, MediaFormat.KEY_PICTURE_TYPE to f.picType)
-        emit(f.data, BufferInfo().apply {
+        val bi = BufferInfo().apply {
             set(0, f.data.size, job.pts, if (f.key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
-        }, stats)
+        }
+        if (bFrames && !f.key && held == null) { held = Out(f.data, bi, stats); return }
+        emit(f.data, bi, stats)
+        held?.let { held = null; emit(it.data, it.info, it.stats) }
     }
 
     private fun decode(job: Job, frame: ByteArray) {

@@ -48,6 +48,16 @@ object StandInDevice {
      */
     fun refuse(name: String, vararg keys: String) { refusals[name] = refused(name) + keys }
 
+    private val bFrameEncoders = ConcurrentHashMap.newKeySet<String>()
+    internal fun bFrames(name: String): Boolean = name in bFrameEncoders
+
+    /**
+     * Makes encoder [name] code B-frames unless the format asks for "max-bframes" 0: each non-key
+     * frame after a frame handed out waits for the next frame, which is handed out first (output
+     * order differs from pts order). Lasts until the next install().
+     */
+    fun useBFrames(name: String) { bFrameEncoders.add(name) }
+
     /** Replaces the codec list with the stand-in codecs for [mimes] and sets up the battery. */
     fun install(
         ctx: Context,
@@ -58,6 +68,7 @@ object StandInDevice {
         ShadowMediaCodecList.reset()
         specs.clear()
         refusals.clear()
+        bFrameEncoders.clear()
         fun add(s: Spec) {
             specs[s.name] = s
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()

@@ -178,7 +178,7 @@ fun LineChart(
     val bPad = if (xTitle != null) 44.dp else 24.dp
     Canvas(
         Modifier.fillMaxWidth().height(height + (if (xTitle != null) 20.dp else 0.dp) + (if (yTitle != null) 16.dp else 0.dp))
-            .pointerInput(xs) {
+            .pointerInput(xs, selected) {
                 detectTapGestures { offset ->
                     val x0 = lPad.toPx(); val x1 = size.width - rPad.toPx()
                     // The nearest data x is picked, not the nearest axis tick. This lets the

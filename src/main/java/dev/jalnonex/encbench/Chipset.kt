@@ -118,10 +118,12 @@ object Chipset {
      */
     private fun prop(name: String): String? = runCatching {
         ProcessBuilder("getprop", name).redirectErrorStream(true).start().let { p ->
-            val text = p.inputStream.bufferedReader().readText().trim()
+            val text = p.inputStream.bufferedReader().use { it.readText() }.trim()
             // Output is read to the end before waiting, so the child can never block on a full
             // pipe.
             p.waitFor()
+            // Closes the child's other pipes now rather than at garbage collection.
+            p.destroy()
             text
         }
     }.getOrNull()?.takeIf { it.isNotEmpty() }

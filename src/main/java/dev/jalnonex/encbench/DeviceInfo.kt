@@ -58,7 +58,7 @@ object DeviceInfo {
      * optString keeps missing fields from throwing.
      */
     fun label(d: JSONObject): String =
-        "${d.optString("manufacturer")} ${d.optString("model")} · ${Chipset.label(Chipset.info)} · Android ${d.optString("android_release")}"
+        "${d.optString("manufacturer")} ${d.optString("model")} · ${Chipset.label(d.optJSONObject("chipset") ?: JSONObject())} · Android ${d.optString("android_release")}"
 
     /**
      * Any read or parse failure, such as a missing file, a denied read or non-numeric text, yields

@@ -559,8 +559,9 @@ class EncodeSession(
         }
 
         // A new pass closes the current window and opens the next one if it is
-        // requested and not yet captured.
-        if (pass != curPass) {
+        // requested and not yet captured. A frame of an earlier pass handed out late (B-frames
+        // reorder output) stays in the current window.
+        if (pass > curPass) {
             closeWindow()
             curPass = pass
             if (pass in windowLabels && captured.add(pass)) openWindow(pass)

@@ -122,6 +122,8 @@ class GridRun(
                         File(dir, "points/${p.name}"), onStats, onLog,
                     )
                     current = session
+                    // A stop() since the check above (during the cool-down, say) found no session.
+                    if (stopped) break
                     val r = session.run()
                     current = null
                     // grid.json is rewritten after each point, so an interrupted grid still holds

@@ -69,6 +69,8 @@ class HwCheck(
                 // Published before the blocking run() so that stop() can reach the session in
                 // progress.
                 current = s
+                // A stop() that came after the check above reached the previous session only.
+                if (stopped) break
                 perEnc.put(label, metrics(s.run()))
             }
             measured.put(enc.name, perEnc)

@@ -64,6 +64,12 @@ class EncodeRulesTest {
         assertEquals(listOf("pass002.h264", 30, true), listOf(w.getString("file"), w.getInt("frames"), w.getBoolean("starts_with_keyframe")))
         assertEquals(w.getLong("bytes"), File(app.filesDir, "run/windows/pass002.h264").length() - r.getInt("csd_bytes"))
         assertTrue(File(app.filesDir, "run/stream.h264").length() > w.getLong("bytes"))
+        // With B-frames the last frame of pass 1 comes out after the first of pass 2: the window
+        // holds all 30 frames of pass 2 and, after its first, that late one, as a cut of the stream would.
+        StandInDevice.useBFrames(encoder(true).name)
+        val b = run(EncodeConfig(encoder(true), seq, 30, 1000, LiveProfile.RECORD, 2, loopSeconds = 1,
+            windowPasses = listOf(2)), "b").getJSONArray("windows").getJSONObject(0)
+        assertEquals(31 to true, b.getInt("frames") to b.getBoolean("starts_with_keyframe"))
     }
 
     @Test fun configureFallsBackWithoutRealtimeKeysAndRefusesWhatTheEncoderLacks() {

@@ -1,14 +1,25 @@
 package dev.jalnonex.encbench
 
+import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The Results tab: this phone's grid results, and those of other phones from the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +58,26 @@ class ResultsTest : AppHarness() {
         assertEquals(setOf(720), vm.hiddenHeights)
         click("720p")
         assertEquals(emptySet<Int>(), vm.hiddenHeights)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aTapOnAChartShowsItsValuesAfterItsSeriesChanged() {
+        grid(Runs.root(app), "20260101-000000_grid_quick_h264_synth1", ::kbps)
+        launch(mimes = listOf("video/avc"), software = false)
+        tab("Results")
+        waitFor(20) { vm.localResults.size == 10 }
+        fun chartTop(): Int {
+            rule.onAllNodesWithText("Show table")[0].performScrollTo()
+            return rule.onNodeWithText("Mbps on a log scale", substring = true).fetchSemanticsNode().boundsInRoot.bottom.toInt()
+        }
+        fun tapChart() = chartTop().let { top -> rule.onRoot().performTouchInput { this.click(Offset(centerX, top + 120.dp.toPx())) } }
+        fun chart() = chartTop().let { top -> rule.onRoot().captureToImage().asAndroidBitmap().let { Bitmap.createBitmap(it, 0, top, it.width, 200) } }
+        tapChart()
+        // Hiding 720p leaves the chart other series over the same QPs, and no selection.
+        click("720p")
+        val before = chart()
+        tapChart()
+        assertFalse("no tooltip", before.sameAs(chart()))
     }
 
     @Test fun otherPhonesComeFromTheServerAndItsFailureIsShown() {

@@ -44,13 +44,13 @@ object Chipset {
         val chipname = prop("ro.hardware.chipname")
         // SOC_MODEL exists only since API 31; otherwise fall back to ro.hardware.chipname,
         // then a known ro.board.platform codename, then a Mediatek "mt..." platform
-        val model = (if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL.takeIf { it.isNotEmpty() } else null)
+        val model = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL.takeIf { it.isNotEmpty() } else null)
             ?: chipname
             ?: PLATFORMS[platform]
             ?: platform?.takeIf { it.startsWith("mt") }?.uppercase()
         // android.os.Build.SOC_MANUFACTURER is API 31+ too; without it the manufacturer is
         // guessed from the model/platform prefix
-        val manufacturer = (if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER.takeIf { it.isNotEmpty() } else null)
+        val manufacturer = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER.takeIf { it.isNotEmpty() } else null)
             ?: guessVendor(platform, model)
         return JSONObject()
             .put("soc_manufacturer", manufacturer ?: JSONObject.NULL)
@@ -58,7 +58,7 @@ object Chipset {
             .put("soc_source", when {
                 // Reports "android" whenever SOC_MODEL is set, because that value always wins the
                 // model choice above.
-                Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL.isNotEmpty() -> "android"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL.isNotEmpty() -> "android"
                 model == null -> JSONObject.NULL
                 model == chipname -> "chipname"
                 else -> "platform"

@@ -50,7 +50,7 @@ object DeviceInfo {
             // This is a single reading taken at collect time, not a value covering the run.
             put("thermal_status_at_collect", pm.currentThermalStatus)
             put("power_save_mode", pm.isPowerSaveMode)
-            put("app_version", "0.5.2")
+            put("app_version", BuildInfo.VERSION)
         }
     }
 

@@ -449,7 +449,7 @@ class EncodeSession(
         }
         // Encoding statistics keys exist from API 33. When the flag is off, QP and picture type
         // stay -1.
-        statsEnabled = Build.VERSION.SDK_INT >= 33 &&
+        statsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             caps?.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_EncodingStatistics) == true
         val qpKeys = if (cfg.rate is RateControl.Qp) QpControl.keys(cfg.encoder.name, caps) else emptyList()
 
@@ -504,7 +504,7 @@ class EncodeSession(
             is RateControl.Quality -> setInteger(MediaFormat.KEY_QUALITY, rate.quality)
             is RateControl.Bitrate -> Unit // bitrate already set above
         }
-        if (statsEnabled) setInteger(MediaFormat.KEY_VIDEO_ENCODING_STATISTICS_LEVEL, 1)
+        if (statsEnabled) setInteger(MediaFormat.KEY_VIDEO_ENCODING_STATISTICS_LEVEL, MediaFormat.VIDEO_ENCODING_STATISTICS_LEVEL_1)
         if (withRealtimeKeys) {
             // Paced runs ask for realtime priority (0), unpaced runs for best effort (1).
             setInteger(MediaFormat.KEY_PRIORITY, if (cfg.paced) 0 else 1)
@@ -513,7 +513,7 @@ class EncodeSession(
             setInteger(MediaFormat.KEY_PREPEND_HEADER_TO_SYNC_FRAMES, 1)
             if (cfg.profile == LiveProfile.RTC) {
                 setInteger(KEY_MAX_B_FRAMES, 0)
-                if (Build.VERSION.SDK_INT >= 30) setInteger(MediaFormat.KEY_LATENCY, 1)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setInteger(MediaFormat.KEY_LATENCY, 1)
             }
         }
     }

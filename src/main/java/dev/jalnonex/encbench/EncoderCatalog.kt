@@ -159,17 +159,17 @@ object EncoderCatalog {
         add(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
         add(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
         // BITRATE_MODE_CBR_FD exists only from API 31, so older devices never probe it.
-        if (Build.VERSION.SDK_INT >= 31) add(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD)
     }
 
     /**
-     * The cases follow the raw BITRATE_MODE_* values; anything else becomes e.g. "mode7".
+     * A value that is no BITRATE_MODE_* constant becomes e.g. "mode7".
      */
     fun bitrateModeName(mode: Int) = when (mode) {
-        0 -> "CQ"
-        1 -> "VBR"
-        2 -> "CBR"
-        3 -> "CBR_FD"
+        MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ -> "CQ"
+        MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR -> "VBR"
+        MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR -> "CBR"
+        MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD -> "CBR_FD"
         else -> "mode$mode"
     }
 

@@ -1,6 +1,7 @@
 package dev.jalnonex.encbench
 
 import android.content.Context
+import android.os.PowerManager
 import java.io.File
 import kotlin.math.roundToInt
 import kotlin.random.Random
@@ -37,7 +38,7 @@ class GridRun(
     private val wrongRate = modes - this.modes.toSet()
 
     init {
-        val name = content?.name ?: "synth1"
+        val name = content?.name ?: Grid.SYNTHETIC
         dir = Runs.newGridDir(ctx, "${label}_${codec.id}_$name")
     }
 
@@ -69,10 +70,10 @@ class GridRun(
             .put("label", label)
             .put("codec", codec.toJson())
             .put("started_at", System.currentTimeMillis())
-            .put("seconds_per_point", 5)
+            .put("seconds_per_point", Grid.SECONDS)
             .put("sequence", if (content != null) JSONObject()
                 .put("name", content.name).put("sha256", content.sha256)
-                .put("category", content.category) else JSONObject().put("name", "synth1"))
+                .put("category", content.category) else JSONObject().put("name", Grid.SYNTHETIC))
             .put("loop", if (content != null) "ping-pong" else "forward")
             .put("loop_seconds", if (content != null) JSONObject.NULL else 1)
             .put("shuffle_seed", seed)
@@ -112,7 +113,7 @@ class GridRun(
                     val cooldown = coolDown(tel, telStart)
                     val cfg = EncodeConfig(
                         encoder = p.encoder, seq = source, fps = mode.fps, bitrateKbps = p.bitrateKbps,
-                        profile = LiveProfile.RECORD, durationSec = 5,
+                        profile = LiveProfile.RECORD, durationSec = Grid.SECONDS,
                         rate = p.rate, width = mode.width,
                         height = mode.height, pingPong = content != null,
                         maxLoopFrames = Grid.loopFrames(mode),
@@ -282,7 +283,7 @@ class GridRun(
     }
 
     private fun coolDownHot(start: Telemetry.Sample, s: Telemetry.Sample) =
-        s.thermalStatus >= 2 ||
+        s.thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE ||
             (s.batteryTempC != null && start.batteryTempC != null &&
              s.batteryTempC!! > start.batteryTempC!! + 2f)
 

@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
 fun App(vm: MainViewModel) {
     // The tab is saved as a Tab ordinal, so reordering Tab entries changes which screen a restored
     // index opens.
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    var tab by rememberSaveable { mutableIntStateOf(Tab.TEST.ordinal) }
     // Keep the screen awake (and dim) only while a test is actually running.
     RunningEffects(vm.running)
     Scaffold(

@@ -40,7 +40,7 @@ object ResultsData {
             // The "synth1" default matches the one server() applies, so local and published points
             // line up.
             val sequence = g.optJSONObject("sequence")?.optString("name")
-                ?.takeIf { it.isNotEmpty() } ?: "synth1"
+                ?.takeIf { it.isNotEmpty() } ?: Grid.SYNTHETIC
             for (i in 0 until pts.length()) {
                 // The order is the point's index within its own run.
                 val p = parseGridPoint(pts.getJSONObject(i), device, sequence, codecId, i)
@@ -102,7 +102,7 @@ object ResultsData {
                 .map { p ->
                     ResultPoint(
                         device = p.optString("device"),
-                        sequence = p.optString("sequence").ifEmpty { "synth1" },
+                        sequence = p.optString("sequence").ifEmpty { Grid.SYNTHETIC },
                         codec = p.optString("codec"),
                         encoder = p.optString("encoder"),
                         mode = p.optString("mode"),

@@ -114,7 +114,7 @@ fun ResultsScreen(vm: MainViewModel) {
                         // "synth1" is shown as "synthetic"; other sequence names are shown as they
                         // are.
                         FilterChip(selected = it == sequence, onClick = { showSequence = it },
-                            label = { Text(if (it == "synth1") "synthetic" else it) })
+                            label = { Text(if (it == Grid.SYNTHETIC) "synthetic" else it) })
                     }
                 }
             }

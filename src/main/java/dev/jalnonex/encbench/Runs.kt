@@ -47,12 +47,12 @@ object Runs {
     }
 
     /** Cached result of the rate probe. */
-    fun probeFile(ctx: Context): File = File(ctx.filesDir, "rate_probe_0.5.2.json")
+    fun probeFile(ctx: Context): File = File(ctx.filesDir, "rate_probe_${BuildInfo.VERSION}.json")
 
     /** Device info + encoder catalog. Collected once and reused afterwards. */
     fun deviceInfoDir(ctx: Context): File {
         // The versioned folder name keeps older cached data from being reused.
-        val dir = File(ctx.filesDir, "device_0.5.2")
+        val dir = File(ctx.filesDir, "device_${BuildInfo.VERSION}")
         // encoders.json is written last and acts as the completion marker, so an interrupted
         // collection is redone on the next call.
         if (!File(dir, "encoders.json").exists()) {

@@ -81,7 +81,7 @@ class Telemetry(ctx: Context) {
         return Sample(
             gpuBusyPct = gpuBusyFile?.let(::readPercent),
             thermalStatus = pm.currentThermalStatus,
-            headroom = if (Build.VERSION.SDK_INT >= 30) pm.getThermalHeadroom(0) else Float.NaN,
+            headroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pm.getThermalHeadroom(0) else Float.NaN,
             batteryTempC = if (tempTenths == Int.MIN_VALUE) null else tempTenths / 10f,
             batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
             plugged = batt?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: -1,
@@ -102,8 +102,14 @@ class Telemetry(ctx: Context) {
 
     companion object {
         fun thermalName(status: Int) = when (status) {
-            0 -> "none"; 1 -> "light"; 2 -> "moderate"; 3 -> "severe"
-            4 -> "critical"; 5 -> "emergency"; 6 -> "shutdown"; else -> "?$status"
+            PowerManager.THERMAL_STATUS_NONE -> "none"
+            PowerManager.THERMAL_STATUS_LIGHT -> "light"
+            PowerManager.THERMAL_STATUS_MODERATE -> "moderate"
+            PowerManager.THERMAL_STATUS_SEVERE -> "severe"
+            PowerManager.THERMAL_STATUS_CRITICAL -> "critical"
+            PowerManager.THERMAL_STATUS_EMERGENCY -> "emergency"
+            PowerManager.THERMAL_STATUS_SHUTDOWN -> "shutdown"
+            else -> "?$status"
         }
     }
 }

@@ -77,7 +77,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             deviceLabel = device
             gpuLabel = gpu
             refreshCodecControl()
-            update = withContext(Dispatchers.IO) { UpdateCheckLambda(app) }
+            update = withContext(Dispatchers.IO) { checkForUpdate(app) }
         }
     }
 
@@ -110,7 +110,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun refreshCodecControl() {
         pointCounts = withContext(Dispatchers.Default) {
             Grid.loadProbes(Runs.probeFile(app))
-            GridCodecCountsLambda(this@MainViewModel)
+            gridCodecCounts(this@MainViewModel)
         }
     }
 
@@ -206,8 +206,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun ready(meta: SequenceMeta): SequenceMeta {
         if (store.isReady(meta)) return meta
         val stored = withContext(Dispatchers.IO) {
-            if (meta.generated) GenerateMetaLambda(Synthetic.presets.first { it.meta == meta })
-            else meta.also { DownloadLambda(this@MainViewModel, it) }
+            if (meta.generated) generateSynthetic(Synthetic.presets.first { it.meta == meta })
+            else meta.also { downloadSequence(this@MainViewModel, it) }
         }
         setSeqState(meta, "ready")
         return stored
@@ -274,7 +274,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun download(meta: SequenceMeta) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { DownloadLambda(this@MainViewModel, meta) }
+                withContext(Dispatchers.IO) { downloadSequence(this@MainViewModel, meta) }
                 setSeqState(meta, "ready")
                 selectReadyContent()
             } catch (e: Exception) {
@@ -291,7 +291,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun sampleTelemetry() {
         viewModelScope.launch {
-            telemetry = withContext(Dispatchers.IO) { TelemetrySampleLambda(TelemetryCreateLambda(app)) }
+            telemetry = withContext(Dispatchers.IO) { takeTelemetrySample(createTelemetry(app)) }
         }
     }
 

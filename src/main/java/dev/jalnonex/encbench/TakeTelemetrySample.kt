@@ -3,4 +3,4 @@ package dev.jalnonex.encbench
 /**
  * Suspends until the sample is taken; exceptions reach the caller unchanged.
  */
-internal suspend fun TelemetrySampleLambda(telemetry: Telemetry): Telemetry.Sample = telemetry.sample()
+internal suspend fun takeTelemetrySample(telemetry: Telemetry): Telemetry.Sample = telemetry.sample()

@@ -5,4 +5,4 @@ import android.app.Application
 /**
  * Each call constructs a new Telemetry from the given application.
  */
-internal suspend fun TelemetryCreateLambda(app: Application): Telemetry = Telemetry(app)
+internal suspend fun createTelemetry(app: Application): Telemetry = Telemetry(app)

@@ -96,21 +96,20 @@ class HwCheck(
     private fun metrics(s: JSONObject): JSONObject {
         val base = s.optJSONObject("cpu_baseline") ?: JSONObject()
         val cpu = s.optJSONObject("cpu_encode") ?: JSONObject()
-        val fps1 = s.optDouble("throughput_fps")
+        val throughput = s.optDouble("throughput_fps")
         // Missing keys read as NaN, which carries through to the ratios in verdict. Example: 0.5
         // busy cores at 30 fps gives 0.5 / 30 * 1000 ≈ 16.7 core-ms per frame.
-        val coreMs = cpu.optDouble("busy_cores") - base.optDouble("busy_cores")
-        // The values are in µA despite the name. abs keeps the delta independent of the sign of
-        // the reported current. Dividing by fps gives µC per frame: 300000 µA at 30 fps is 10000
-        // µC, and 300 mA.
-        val ma = abs(cpu.optDouble("current_ua_avg")) - abs(base.optDouble("current_ua_avg"))
+        val busyCores = cpu.optDouble("busy_cores") - base.optDouble("busy_cores")
+        // abs keeps the delta independent of the sign of the reported current. Dividing by fps
+        // gives µC per frame: 300000 µA at 30 fps is 10000 µC, and 300 mA.
+        val ua = abs(cpu.optDouble("current_ua_avg")) - abs(base.optDouble("current_ua_avg"))
         return JSONObject()
             .put("status", s.optString("status"))
-            .putNum("throughput_fps", fps1)
-            .putNum("busy_cores_delta", coreMs)
-            .putNum("cpu_core_ms_per_frame", coreMs / fps1 * 1000.0)
-            .putNum("current_ma_delta", ma / 1000.0)
-            .putNum("charge_uc_per_frame", ma / fps1)
+            .putNum("throughput_fps", throughput)
+            .putNum("busy_cores_delta", busyCores)
+            .putNum("cpu_core_ms_per_frame", busyCores / throughput * 1000.0)
+            .putNum("current_ma_delta", ua / 1000.0)
+            .putNum("charge_uc_per_frame", ua / throughput)
             .putNum("app_cpu_cores", cpu.optDouble("app_cpu_cores"))
             .putNum("gpu_busy_pct_avg", cpu.optDouble("gpu_busy_pct_avg"))
             .put("error", s.optString("error").lineSequence().firstOrNull() ?: "")

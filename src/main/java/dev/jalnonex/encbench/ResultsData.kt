@@ -89,8 +89,7 @@ object ResultsData {
             val code = conn.responseCode
             // Any status other than 200 throws, so callers never see a partial result.
             if (code != 200) throw IOException("results: HTTP $code")
-            val body = conn.inputStream.bufferedReader().readText()
-            val j = JSONObject(body)
+            val j = JSONObject(conn.inputStream.bufferedReader().readText())
             // Missing arrays yield an empty result rather than an error.
             val devicesArr = j.optJSONArray("devices") ?: JSONArray()
             val pointsArr = j.optJSONArray("points") ?: JSONArray()
@@ -98,7 +97,7 @@ object ResultsData {
                 .map { devicesArr.getJSONObject(it) }
                 .associate { it.optString("id") to it.optString("label") }
             // Server points never carry battery temperature. Only they carry PSNR, SSIM and VMAF.
-            val map = (0 until pointsArr.length()).map { pointsArr.getJSONObject(it) }
+            val points = (0 until pointsArr.length()).map { pointsArr.getJSONObject(it) }
                 .map { p ->
                     ResultPoint(
                         device = p.optString("device"),
@@ -124,7 +123,7 @@ object ResultsData {
             return ServerResults(
                 generatedAt = j.optString("generated_at").ifEmpty { null },
                 devices = devices,
-                points = map,
+                points = points,
             )
         } finally {
             conn.disconnect()

@@ -370,7 +370,7 @@ private fun RealtimeCard(points: List<ResultPoint>) {
 
 @Composable
 private fun TemperatureCard(points: List<ResultPoint>) {
-    val lines = LocalChartColors.current
+    val colors = LocalChartColors.current
     // X is order + 1, so points are numbered from #1. Points without a battery reading are skipped
     // but keep their numbers.
     val series = points.sortedBy { it.order }.mapNotNull { p ->
@@ -382,7 +382,7 @@ private fun TemperatureCard(points: List<ResultPoint>) {
         "Battery temperature during the run",
         "°C after each point, in the order they ran",
     ) {
-        LineChart(listOf(ChartSeries("Battery", lines.series[0], series)), { "#${it.toInt()}" },
+        LineChart(listOf(ChartSeries("Battery", colors.series[0], series)), { "#${it.toInt()}" },
             { EncodeSession.fmt(it, 0) }, height = 180.dp,
             xTitle = "Test point, in the order they ran", yTitle = "Battery °C")
     }
@@ -390,7 +390,7 @@ private fun TemperatureCard(points: List<ResultPoint>) {
 
 @Composable
 private fun CompareCard(vm: MainViewModel, codec: CodecPlan, server: ServerResults?, localPoints: List<ResultPoint>) {
-    val lines = LocalChartColors.current
+    val colors = LocalChartColors.current
     // Only QP sweep points are compared.
     val others = server?.points.orEmpty().filter { it.codec == codec.id && it.device != vm.installId && it.method == "qp" }
     val mine = localPoints.filter { it.codec == codec.id && it.method == "qp" }
@@ -433,15 +433,15 @@ private fun CompareCard(vm: MainViewModel, codec: CodecPlan, server: ServerResul
             val otherLines = devices.map { device ->
                 val label = server?.devices?.get(device) ?: device
                 ChartSeries(
-                    label, lines.muted,
+                    label, colors.muted,
                     qpLinePoints(mode, others.filter { it.device == device }),
                     true,
                 )
             }
-            val mineSeries = ChartSeries("This phone", lines.series[0], qpLinePoints(mode, mine))
+            val mineSeries = ChartSeries("This phone", colors.series[0], qpLinePoints(mode, mine))
             LineChart(
                 otherLines + mineSeries, { "QP ${it.toInt()}" }, ::fmtMbps, yLog = true,
-                legend = listOf("This phone" to lines.series[0], "Other phones" to lines.muted),
+                legend = listOf("This phone" to colors.series[0], "Other phones" to colors.muted),
                 xTitle = "QP set on the encoder", yTitle = "Mbps produced",
             )
         }

@@ -7,7 +7,7 @@ internal class UpdateTesterKeyRef(
   /**
    * Forwards the key unchanged, and keeps the view model reachable while held.
    */
-  override operator fun invoke(p1: String) {
-    return receiver.updateTesterKey(p1)
+  override operator fun invoke(key: String) {
+    return receiver.updateTesterKey(key)
   }
 }

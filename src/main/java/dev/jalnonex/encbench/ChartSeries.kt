@@ -1,7 +1,6 @@
 package dev.jalnonex.encbench
 
 import androidx.compose.ui.graphics.Color
-import kotlin.Pair
 
 /**
  * Each point is an (x, y) pair; PointXComparator sorts them by x.

@@ -183,7 +183,7 @@ fun LineChart(
                     val x0 = lPad.toPx(); val x1 = size.width - rPad.toPx()
                     // The nearest data x is picked, not the nearest axis tick. This lets the
                     // tooltip match points by exact equality.
-                    val nearest = xs.minBy { kotlin.math.abs(axX.pos(it, x0, x1) - offset.x) }
+                    val nearest = xs.minBy { abs(axX.pos(it, x0, x1) - offset.x) }
                     // Tapping the already-selected category clears the selection.
                     selected.value = if (selected.value == nearest) null else nearest
                 }

@@ -60,7 +60,7 @@ object Grid {
     fun saveProbe(file: File, encoder: String, method: String) {
         synchronized(probed) {
             probed[encoder] = method
-            file.writeText(JSONObject(probed as Map<*, *>).toString(2))
+            file.writeText(JSONObject(probed).toString(2))
         }
     }
 

@@ -1,7 +1,5 @@
 package dev.jalnonex.encbench
 
-import java.util.ArrayList
-
 /** Fits `srcW x srcH` 4:2:0 frames into `width x height` by mirror-tiling the source and cropping
  *  a `width x height` window, without a scaler. On an identity fit (== source) every output
  *  coordinate maps to itself, so the frame is copied unchanged. */

@@ -3,7 +3,6 @@ package dev.jalnonex.encbench
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.os.Build
-import java.util.HashMap
 
 /**
  * Finds the parameter keys that bound per-frame-type QP for a codec: the
